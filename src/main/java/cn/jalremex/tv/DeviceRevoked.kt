@@ -1,5 +1,5 @@
 package cn.jalremex.tv
 
 /** Signals that this TV's device credential has been revoked. */
-private class DeviceRevoked :
+internal class DeviceRevoked :
     IllegalStateException("Device credential revoked")

@@ -62,7 +62,7 @@ class LanActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = screen(this).apply {
+        val root = screen().apply {
             addView(brand("手机连接"))
             addView(LinearLayout(this@LanActivity).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -93,7 +93,7 @@ class LanActivity : Activity() {
                 }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
                 addView(LinearLayout(this@LanActivity).apply {
                     orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-                    setPadding(dp(18), dp(18), dp(18), dp(12)); background = surface(this@LanActivity)
+                    setPadding(dp(18), dp(18), dp(18), dp(12)); background = surface()
                     addView(FrameLayout(this@LanActivity).apply {
                         image = ImageView(this@LanActivity).apply {
                             contentDescription = "手机扫描电视配对码"

@@ -107,7 +107,7 @@ class LanServer(private val context: Context, private val study: LocalStudy, pri
     /**
      * Any exception while handling, including malformed JSON, becomes a 400.
      */
-    override fun serve(session: IHTTPSession): Response = try {
+    override fun serve(session: IHTTPSession): Response { return try {
         val sourceAddress = InetAddress.getByName(session.remoteIpAddress)
         if (!(sourceAddress.isSiteLocalAddress || sourceAddress.isLoopbackAddress))
             return reply(Response.Status.FORBIDDEN, message = "仅允许家庭局域网访问")
@@ -156,7 +156,7 @@ class LanServer(private val context: Context, private val study: LocalStudy, pri
         session.uri.startsWith("/lan/commands/") && session.method == Method.GET -> synchronized(this) { JSONObject(prefs.getString("commands", "{}")!!).optJSONObject(session.uri.substringAfterLast('/'))?.let { reply(Response.Status.OK, it) } ?: reply(Response.Status.NOT_FOUND, message = "命令不存在") }
         session.uri == "/lan/commands" && session.method == Method.POST -> submit(body, authenticatedTokenHash)
         else -> reply(Response.Status.NOT_FOUND, message = "接口不存在")
-    } } catch (_: Exception) { reply(Response.Status.BAD_REQUEST, message = "请求无效或电视暂不可用") }
+    } } catch (_: Exception) { reply(Response.Status.BAD_REQUEST, message = "请求无效或电视暂不可用") } }
 
     private fun onMain(authenticatedTokenHash: String, action: () -> JSONObject): Response {
         val done = CountDownLatch(1); var data: JSONObject? = null; var error: Exception? = null

@@ -87,8 +87,8 @@ class LinkActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = screen(this)
-        root.addView(brand(this, ""))
+        val root = screen()
+        root.addView(brand(""))
         val body = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         val copy = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

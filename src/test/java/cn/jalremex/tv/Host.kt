@@ -1,0 +1,104 @@
+package cn.jalremex.tv
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Method
+import java.io.ByteArrayInputStream
+import java.lang.reflect.Proxy
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
+
+/** The host's part in tests: the TV's network link, started services, the screen and the phone. */
+object Host {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<StudyService>? = null
+
+    fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** Hands an intent that the app started to the one StudyService, as Android would. */
+    fun deliver(intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService): StudyService {
+        val controller = service ?: Robolectric.buildService(StudyService::class.java, intent).create().also { service = it }
+        controller.withIntent(intent).startCommand(0, 1)
+        return controller.get()
+    }
+
+    fun stop() { service?.destroy(); service = null; LanServer.current?.stop() }
+
+    /** A Wi-Fi link with the given private addresses, such as "192.168.31.20/24". */
+    fun wifi(vararg addresses: String) {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(7)
+        connectivity.clearAllNetworks()
+        connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        })
+        connectivity.setLinkProperties(network, LinkProperties().apply { addresses.forEach { addLinkAddress(LinkAddress(it)) } })
+    }
+
+    fun texts(view: View): List<String> = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else listOfNotNull((view as? TextView)?.text?.toString())
+
+    fun find(view: View, text: String): View? = if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else view.takeIf { (it as? TextView)?.text?.toString() == text }
+
+    fun tap(view: View, text: String) = check(find(view, text)!!.performClick())
+
+    /** The question overlay that StudyService put on screen, or null. */
+    fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.lastOrNull()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The phone's pairing call from a source on the TV's subnet, handed to the server as it arrives. */
+    fun pair(token: String, from: String = "192.168.31.77"): JSONObject {
+        val bytes = JSONObject().put("pairing_token", token).toString().toByteArray()
+        val session = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IHTTPSession::class.java)) { _, method, _ ->
+            when (method.name) {
+                "getRemoteIpAddress" -> from; "getUri" -> "/lan/pair"; "getMethod" -> Method.POST
+                "getHeaders" -> mapOf("content-length" to "${bytes.size}"); "getInputStream" -> ByteArrayInputStream(bytes)
+                else -> null
+            }
+        } as IHTTPSession
+        val response = LanServer.current!!.serve(session)
+        return JSONObject(response.data.reader().readText()).put("status", response.status.requestStatus)
+    }
+
+    /** The phone's call over HTTP to the TV, with the main looper run while it is in flight. */
+    fun call(method: String, path: String, token: String? = null, body: Any? = null): JSONObject {
+        val request = Executors.newSingleThreadExecutor().submit<JSONObject> {
+            val connection = URL("http://127.0.0.1:${LanServer.PORT}$path").openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            body?.let { connection.doOutput = true; connection.outputStream.use { out -> out.write(it.toString().toByteArray()) } }
+            val status = connection.responseCode
+            val text = (if (status < 400) connection.inputStream else connection.errorStream).reader().readText()
+            JSONObject(text).put("status", status)
+        }
+        while (!request.isDone) { idle(); Thread.sleep(5) }
+        return request.get()
+    }
+}
