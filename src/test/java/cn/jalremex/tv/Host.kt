@@ -1,5 +1,6 @@
 package cn.jalremex.tv
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -32,13 +33,13 @@ import org.robolectric.shadow.api.Shadow
 
 /** The host's part in tests: the TV's network link, started services, the screen and the phone. */
 object Host {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<StudyService>? = null
 
     fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     /** Hands an intent that the app started to the one StudyService, as Android would. */
-    fun deliver(intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService): StudyService {
+    fun deliver(intent: Intent = shadowOf(app).nextStartedService): StudyService {
         val controller = service ?: Robolectric.buildService(StudyService::class.java, intent).create().also { service = it }
         controller.withIntent(intent).startCommand(0, 1)
         return controller.get()
@@ -73,12 +74,12 @@ object Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The phone's pairing call from a source on the TV's subnet, handed to the server as it arrives. */
-    fun pair(token: String, from: String = "192.168.31.77"): JSONObject {
-        val bytes = JSONObject().put("pairing_token", token).toString().toByteArray()
+    /** A request handed to the server as it arrives from a source on the TV's subnet. */
+    fun serve(uri: String, body: String, from: String = "192.168.31.77"): JSONObject {
+        val bytes = body.toByteArray()
         val session = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IHTTPSession::class.java)) { _, method, _ ->
             when (method.name) {
-                "getRemoteIpAddress" -> from; "getUri" -> "/lan/pair"; "getMethod" -> Method.POST
+                "getRemoteIpAddress" -> from; "getUri" -> uri; "getMethod" -> Method.POST
                 "getHeaders" -> mapOf("content-length" to "${bytes.size}"); "getInputStream" -> ByteArrayInputStream(bytes)
                 else -> null
             }
@@ -86,6 +87,9 @@ object Host {
         val response = LanServer.current!!.serve(session)
         return JSONObject(response.data.reader().readText()).put("status", response.status.requestStatus)
     }
+
+    /** The phone's pairing call: only a source on the TV's subnet may pair. */
+    fun pair(token: String, from: String = "192.168.31.77") = serve("/lan/pair", JSONObject().put("pairing_token", token).toString(), from)
 
     /** The phone's call over HTTP to the TV, with the main looper run while it is in flight. */
     fun call(method: String, path: String, token: String? = null, body: Any? = null): JSONObject {
