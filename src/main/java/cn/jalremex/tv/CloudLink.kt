@@ -91,7 +91,7 @@ class CloudLink(
 
     fun start() {
         if (!base.startsWith("https://")) { message = "请先配置 HTTPS 云端地址"; return }
-        if (base != "https://www.tv-study.example") { message = "请使用正式版服务地址"; return }
+        if (base != BuildConfig.DEFAULT_CLOUD_API_URL) { message = "请使用正式版服务地址"; return }
         // Runs right away, then 10 s after each tick ends. DeviceRevoked leads to a revocation
         // check. Any other error marks the link offline and the next tick retries. Once closed or
         // unauthorized, ticks do nothing.
@@ -212,7 +212,7 @@ class CloudLink(
             live = false
             // A new QR code is requested only after the previous one has expired.
             if (pairingDeadline <= System.currentTimeMillis()) updatePairing(request("/api/device/pairing", "POST") as JSONObject)
-            message = "请用小程序扫码绑定；二维码 5 分钟有效"
+            message = "请用小程序扫码绑定；二维码 %d:%02d 后失效"
             return
         }
         qrContent = ""

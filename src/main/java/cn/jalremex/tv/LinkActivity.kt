@@ -31,7 +31,7 @@ class LinkActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private val prefs by lazy { getSharedPreferences("cloud_link", MODE_PRIVATE) }
     private val configured by lazy {
-        (prefs.getString("base_url", null).orEmpty().ifBlank { "https://www.tvlink.example" }).trim().trimEnd(*charArrayOf())
+        (prefs.getString("base_url", null).orEmpty().ifBlank { BuildConfig.DEFAULT_CLOUD_API_URL }).trim().trimEnd(*charArrayOf())
     }
     private lateinit var headline: TextView
     private lateinit var detail: TextView
@@ -110,7 +110,7 @@ class LinkActivity : Activity() {
             startActivity(Intent(this, LinkActivity::class.java).putExtra(EDIT_SERVER, true))
             finish()
         }
-        val later = action("") { finish() }
+        val later = action("稍后再说") { finish() }
         copy.addView(later)
         body.addView(ScrollView(this).apply { addView(copy) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
 
@@ -132,7 +132,7 @@ class LinkActivity : Activity() {
         root.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
         later.requestFocus()
-        connect("https://www.tvlink.example")
+        connect(BuildConfig.DEFAULT_CLOUD_API_URL)
     }
 
     private fun overlayAllowed(): Boolean = Settings.canDrawOverlays(this)

@@ -12,14 +12,22 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Method
 import java.io.ByteArrayInputStream
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -67,10 +75,31 @@ object Host {
     fun find(view: View, text: String): View? = if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else view.takeIf { (it as? TextView)?.text?.toString() == text }
 
+    /** The text of the QR code that the screen shows in the image with this description. */
+    fun qr(view: View, description: String): String {
+        fun images(view: View): List<ImageView> = if (view is ViewGroup) (0 until view.childCount).flatMap { images(view.getChildAt(it)) }
+            else listOfNotNull(view as? ImageView)
+        val bitmap = (images(view).single { it.contentDescription == description }.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
+
     fun tap(view: View, text: String) = check(find(view, text)!!.performClick())
 
     /** The question overlay that StudyService put on screen, or null. */
     fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.lastOrNull()
+
+    /** A question as the phone sends it: A is right, B is wrong. */
+    fun question(content: String) = JSONObject().put("question_id", UUID.randomUUID().toString()).put("content", content)
+        .put("options", JSONArray().put(JSONObject().put("key", "A").put("text", "对")).put(JSONObject().put("key", "B").put("text", "错")))
+        .put("answer", "A")
+
+    /** A task as the phone publishes it: IMMEDIATE, two questions, one a round, every 30 minutes. */
+    fun task(taskId: String, request: String, title: String = "口算") = JSONObject().put("request_id", request)
+        .put("expected_revision", "").put("task_schema", 4)
+        .put("task", JSONObject().put("task_id", taskId).put("title", title).put("start_mode", "IMMEDIATE")
+            .put("starts_at", 0).put("interval_minutes", 30).put("questions_per_round", 1)
+            .put("questions", JSONArray().put(question("第一题")).put(question("第二题"))))
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

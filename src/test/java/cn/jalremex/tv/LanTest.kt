@@ -1,15 +1,7 @@
 package cn.jalremex.tv
 
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import java.net.InetAddress
 import java.time.Duration
 import java.util.UUID
@@ -40,18 +32,11 @@ class LanTest {
     private fun later(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
     private fun onScreen() = Host.overlay()?.let(Host::texts).orEmpty()
 
-    private fun question(content: String) = JSONObject().put("question_id", UUID.randomUUID().toString()).put("content", content)
-        .put("options", JSONArray().put(JSONObject().put("key", "A").put("text", "对")).put(JSONObject().put("key", "B").put("text", "错")))
-        .put("answer", "A")
-
     private val taskId = UUID.randomUUID().toString()
 
     /** Publishes an IMMEDIATE task of two questions, one a round, every 30 minutes. */
     private fun publish(token: String, request: String = UUID.randomUUID().toString(), title: String = "口算") =
-        Host.call("POST", "/lan/tasks", token, JSONObject().put("request_id", request).put("expected_revision", "").put("task_schema", 4)
-            .put("task", JSONObject().put("task_id", taskId).put("title", title).put("start_mode", "IMMEDIATE")
-                .put("starts_at", 0).put("interval_minutes", 30).put("questions_per_round", 1)
-                .put("questions", JSONArray().put(question("第一题")).put(question("第二题")))))
+        Host.call("POST", "/lan/tasks", token, Host.task(taskId, request, title))
 
     private fun control(token: String, task: JSONObject, action: String, version: Int) = Host.call("POST", "/lan/tasks/control", token,
         JSONObject().put("request_id", UUID.randomUUID().toString()).put("task_id", task.getString("task_id"))
@@ -62,9 +47,6 @@ class LanTest {
 
     private fun study(token: String) = Host.call("GET", "/lan/status", token).getJSONObject("data").getJSONObject("study")
 
-    private fun <T : View> views(view: View, type: Class<T>): List<T> = if (view is ViewGroup)
-        (0 until view.childCount).flatMap { views(view.getChildAt(it), type) } else listOfNotNull(view.takeIf(type::isInstance)?.let(type::cast))
-
     @Test fun lanScreenStartsReceivingAndShowsTheAddressCountdownAndCode() {
         Host.wifi("192.168.31.20/24", "10.0.0.5/8")
         val screen = Robolectric.buildActivity(LanActivity::class.java).setup().get()
@@ -73,10 +55,7 @@ class LanTest {
         val root = screen.window.decorView
         assertTrue("连接地址：http://192.168.31.20:18765" in Host.texts(root))
         assertTrue(Host.texts(root).any { it.startsWith("接收已开启 · 配对码剩余 29") })
-        val bitmap = (views(root, ImageView::class.java).single { it.contentDescription == "手机扫描电视配对码" }.drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-        assertEquals(LanServer.current!!.qr("http://192.168.31.20:18765"), decoded)
+        assertEquals(LanServer.current!!.qr("http://192.168.31.20:18765"), Host.qr(root, "手机扫描电视配对码"))
         Host.tap(root, "切换网络地址")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue("连接地址：http://10.0.0.5:18765" in Host.texts(root))
@@ -104,7 +83,7 @@ class LanTest {
     @Test fun pushedQuestionShowsAndItsAnswersAreRecorded() {
         val token = paired()
         val id = UUID.randomUUID().toString()
-        val command = JSONObject().put("command_id", id).put("question", question("地球是圆的吗？")).put("expires_at", System.currentTimeMillis() + 60_000)
+        val command = JSONObject().put("command_id", id).put("question", Host.question("地球是圆的吗？")).put("expires_at", System.currentTimeMillis() + 60_000)
         assertEquals("SUCCESS", Host.call("POST", "/lan/commands", token, command).getJSONObject("data").getString("status"))
         assertTrue("地球是圆的吗？" in onScreen())
         Host.tap(Host.overlay()!!, "B    错")
@@ -116,7 +95,7 @@ class LanTest {
         assertEquals("SUCCESS", Host.call("GET", "/lan/commands/$id", token).getJSONObject("data").getString("status"))
         val records = Host.call("GET", "/lan/records", token).getJSONArray("data")
         assertEquals(listOf(false, true, true), (0 until records.length()).map { records.getJSONObject(it).getBoolean("correct") })
-        assertEquals(409, Host.call("POST", "/lan/commands", token, JSONObject(command.toString()).put("question", question("改过的题"))).getInt("status"))
+        assertEquals(409, Host.call("POST", "/lan/commands", token, JSONObject(command.toString()).put("question", Host.question("改过的题"))).getInt("status"))
         assertEquals(410, Host.call("POST", "/lan/commands", token, command.put("command_id", UUID.randomUUID().toString())
             .put("expires_at", System.currentTimeMillis() - 1)).getInt("status"))
     }
@@ -213,7 +192,7 @@ class LanTest {
     }
 
     @Test fun questionsAndSubnetsAreChecked() {
-        val good = question("1 + 1 = ?")
+        val good = Host.question("1 + 1 = ?")
         LocalStudy.validateQuestion(good)
         assertTrue(runCatching { LocalStudy.validateQuestion(JSONObject(good.toString()).put("answer", "C")) }.isFailure)
         assertTrue(runCatching { LocalStudy.validateQuestion(JSONObject(good.toString()).put("options", JSONArray()
