@@ -2,6 +2,10 @@ package cn.jalremex.tv
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.ViewGroup
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,17 +56,24 @@ class AppTest {
         assertTrue(StudyService.questionVisible)
         assertTrue("12 × 8 = ?" in Host.texts(Host.overlay()!!))
         Host.tap(Host.overlay()!!, "A    86")
-        assertTrue(StudyService.questionVisible)
+        assertTrue("答案不对，再试一次。" in Host.texts(Host.overlay()!!))
         Host.tap(Host.overlay()!!, "B    96")
         assertFalse(StudyService.questionVisible)
+        Host.tap(screen.window.decorView, "显示示例题")
+        val service = Host.deliver()
+        ((Host.overlay() as ViewGroup).getChildAt(0)).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test fun audioTestShowsTheSampleAfterFiveSeconds() {
         ShadowSettings.setCanDrawOverlays(true)
-        Host.tap(settings().window.decorView, "5 秒音频验证")
+        val screen = settings().window.decorView
+        Host.tap(screen, "5 秒音频验证")
         Host.deliver()
         assertEquals(5L, StudyService.remainingSeconds())
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(Host.texts(screen).toString(), Host.texts(screen).any { it.startsWith("服务运行中 · 5 秒音频验证") && it.endsWith("秒后出题") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertTrue(StudyService.questionVisible)
     }
 
@@ -74,6 +85,12 @@ class AppTest {
         assertEquals(200, Host.call("GET", "/lan/status", token).getInt("status"))
         Host.tap(settings().window.decorView, "撤销手机配对（局域网）")
         assertEquals(401, Host.call("GET", "/lan/status", token).getInt("status"))
+    }
+
+    @Test fun threeMenuPressesOnTheCloudScreenOpenSettings() {
+        val screen = Robolectric.buildActivity(LinkActivity::class.java).setup().get()
+        repeat(3) { screen.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)) }
+        assertEquals(SettingsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test fun clearingTheCloudPairingDropsTheDeviceToken() {

@@ -43,10 +43,10 @@ class CloudTest {
         val id = cloud.bind(created.getString("qr_content"))
         Host.prefs("cloud_link").edit().putString("base_url", BuildConfig.DEFAULT_CLOUD_API_URL)
             .putString("device_token", created.getString("device_token")).putString("device_id", id).commit()
-        connect()
-        until { cloud.online(id) }
         return id
     }
+
+    private fun online(tv: String) = tv.also { connect(); until { cloud.online(tv) } }
 
     private fun command(type: String, payload: JSONObject, expiresIn: Long = 60_000) = JSONObject()
         .put("command_id", UUID.randomUUID().toString()).put("command_type", type).put("payload", payload)
@@ -71,6 +71,10 @@ class CloudTest {
 
     @Test fun commandsRunOnTheTvAndTheirResultsAndRecordsReachTheCloud() {
         val tv = boundTv()
+        val polled = command("GET_STATUS", JSONObject())
+        cloud.command(tv, polled)
+        online(tv)
+        until { result(polled)?.optString("status") == "SUCCESS" }
         val show = command("SHOW_QUESTION", Host.question("水是湿的吗？"))
         cloud.command(tv, show)
         until { Host.overlay() != null }
@@ -83,7 +87,7 @@ class CloudTest {
         val status = command("GET_STATUS", JSONObject())
         cloud.command(tv, show)
         cloud.command(tv, status)
-        until { result(status)?.optString("status") == "SUCCESS" }
+        until { result(status) != null }
         assertNull(Host.overlay())
 
         val expired = command("SHOW_QUESTION", Host.question("过期了"), expiresIn = -1_000)
@@ -104,7 +108,7 @@ class CloudTest {
     }
 
     @Test fun unbindingResetsTheBindingAndShowsANewCode() {
-        val tv = boundTv()
+        val tv = online(boundTv())
         cloud.unbind(tv)
         until { CloudLink.qrContent.isNotEmpty() }
         assertEquals("家长已解除绑定，请用手机重新扫码", CloudLink.notice)
@@ -115,8 +119,8 @@ class CloudTest {
     }
 
     @Test fun anAnomalousCredentialStopsTheLinkUntilClearedOnTheTv() {
-        val tv = boundTv()
-        cloud.unbind(tv, BindingPolicy.ANOMALY)
+        cloud.unbind(boundTv(), BindingPolicy.ANOMALY)
+        connect()
         until { CloudLink.message == BindingPolicy.message(BindingRecovery.LOCAL_CLEAR_REQUIRED) }
         val requests = cloud.requests
         Thread.sleep(11_000)

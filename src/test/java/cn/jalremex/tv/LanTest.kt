@@ -2,6 +2,8 @@ package cn.jalremex.tv
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.ViewGroup
 import java.net.InetAddress
 import java.time.Duration
 import java.util.UUID
@@ -86,6 +88,8 @@ class LanTest {
         val command = JSONObject().put("command_id", id).put("question", Host.question("地球是圆的吗？")).put("expires_at", System.currentTimeMillis() + 60_000)
         assertEquals("SUCCESS", Host.call("POST", "/lan/commands", token, command).getJSONObject("data").getString("status"))
         assertTrue("地球是圆的吗？" in onScreen())
+        val second = JSONObject(command.toString()).put("command_id", UUID.randomUUID().toString())
+        assertEquals("FAILED", Host.call("POST", "/lan/commands", token, second).getJSONObject("data").getString("status"))
         Host.tap(Host.overlay()!!, "B    错")
         assertTrue("答案不对，本轮增加 1 题。请继续完成当前题。" in onScreen())
         Host.tap(Host.overlay()!!, "A    对")
@@ -106,6 +110,8 @@ class LanTest {
         assertEquals(200, publish(token, request).getInt("status"))
         assertTrue("第一题" in onScreen())
         assertTrue("第 1 / 1 题" in onScreen())
+        ((Host.overlay() as ViewGroup).getChildAt(0)).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue("请完成本轮全部题目，再返回视频。" in onScreen())
         Host.tap(Host.overlay()!!, "A    对")
         assertNull(Host.overlay())
         assertEquals(1800L, study(token).getLong("remaining_seconds"))
