@@ -55,9 +55,7 @@ class LinkActivity : Activity() {
             status.text = when {
                 connectionError.isNotEmpty() -> connectionError
                 bound -> ""
-                else -> CloudLink.notice.ifEmpty { CloudLink.message }.let {
-                    if (qr.isEmpty()) it else String.format(it, remaining / 60, remaining % 60)
-                }
+                else -> String.format(CloudLink.notice.ifEmpty { CloudLink.message }, remaining / 60, remaining % 60)
             }
             status.visibility = if (status.text.isEmpty()) View.GONE else View.VISIBLE
             permission.visibility = if (!bound && !overlayAllowed()) View.VISIBLE else View.GONE
