@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.ViewGroup
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,7 +60,7 @@ class AppTest {
         assertFalse(StudyService.questionVisible)
         Host.tap(screen.window.decorView, "显示示例题")
         val service = Host.deliver()
-        ((Host.overlay() as ViewGroup).getChildAt(0)).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        Host.back()
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 

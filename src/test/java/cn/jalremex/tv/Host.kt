@@ -9,6 +9,7 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -16,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -81,7 +83,9 @@ object Host {
             else listOfNotNull(view as? ImageView)
         val bitmap = (images(view).single { it.contentDescription == description }.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        // The screens draw clean codes; without this hint ZXing's finder misses about one in fifty.
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     fun tap(view: View, text: String) = check(find(view, text)!!.performClick())
@@ -100,6 +104,9 @@ object Host {
         .put("task", JSONObject().put("task_id", taskId).put("title", title).put("start_mode", "IMMEDIATE")
             .put("starts_at", 0).put("interval_minutes", 30).put("questions_per_round", 1)
             .put("questions", JSONArray().put(question("第一题")).put(question("第二题"))))
+
+    /** The remote's Back key, as the overlay's panel receives it. */
+    fun back() = (overlay() as ViewGroup).getChildAt(0).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -2,8 +2,6 @@ package cn.jalremex.tv
 
 import android.content.Intent
 import android.os.Looper
-import android.view.KeyEvent
-import android.view.ViewGroup
 import java.net.InetAddress
 import java.time.Duration
 import java.util.UUID
@@ -110,7 +108,7 @@ class LanTest {
         assertEquals(200, publish(token, request).getInt("status"))
         assertTrue("第一题" in onScreen())
         assertTrue("第 1 / 1 题" in onScreen())
-        ((Host.overlay() as ViewGroup).getChildAt(0)).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        Host.back()
         assertTrue("请完成本轮全部题目，再返回视频。" in onScreen())
         Host.tap(Host.overlay()!!, "A    对")
         assertNull(Host.overlay())
