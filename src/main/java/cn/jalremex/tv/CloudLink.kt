@@ -133,7 +133,7 @@ class CloudLink(
                 dropBinding()
                 main.post { if (!closed) onUnbound() }
             }
-            BindingRecovery.LOCAL_CLEAR_REQUIRED -> unauthorized = true
+            BindingRecovery.LOCAL_CLEAR_REQUIRED -> { unauthorized = true; bound = false; live = false }
             BindingRecovery.RETRY_LATER -> Unit
         }
     }

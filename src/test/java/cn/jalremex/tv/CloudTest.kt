@@ -11,6 +11,7 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,9 +120,20 @@ class CloudTest {
     }
 
     @Test fun anAnomalousCredentialStopsTheLinkUntilClearedOnTheTv() {
-        cloud.unbind(boundTv(), BindingPolicy.ANOMALY)
-        connect()
-        until { CloudLink.message == BindingPolicy.message(BindingRecovery.LOCAL_CLEAR_REQUIRED) }
+        val tv = boundTv()
+        val root = Robolectric.buildActivity(LinkActivity::class.java).setup().get().window.decorView
+        Host.deliver()
+        until { cloud.online(tv) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(BindingPolicy.boundDetail(true) in Host.texts(root))
+        cloud.unbind(tv, BindingPolicy.ANOMALY)
+        val clear = BindingPolicy.message(BindingRecovery.LOCAL_CLEAR_REQUIRED)
+        until { CloudLink.message == clear }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(Host.texts(root).toString(), clear in Host.texts(root))
+        assertFalse(BindingPolicy.boundDetail(true) in Host.texts(root))
+        // The socket's 4001 close and a refused tick request may each have asked once.
+        Thread.sleep(1_000)
         val requests = cloud.requests
         Thread.sleep(11_000)
         Host.idle()
