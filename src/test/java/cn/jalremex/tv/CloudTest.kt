@@ -109,8 +109,10 @@ class CloudTest {
     }
 
     @Test fun unbindingResetsTheBindingAndShowsANewCode() {
-        val tv = online(boundTv())
+        // Unbound while the TV was off: its first heartbeat gets HTTP 401.
+        val tv = boundTv()
         cloud.unbind(tv)
+        connect()
         until { CloudLink.qrContent.isNotEmpty() }
         assertEquals("家长已解除绑定，请用手机重新扫码", CloudLink.notice)
         assertEquals("UNBOUND", cloud.received().getJSONObject("devices").getJSONObject(tv).getString("state"))
