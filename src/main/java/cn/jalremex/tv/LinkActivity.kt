@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
@@ -144,7 +145,7 @@ class LinkActivity : Activity() {
                 )
             )
         } catch (_: Exception) {
-            connectionError = "电视未提供授权页面，请在系统应用权限中查找"
+            Toast.makeText(this, "电视未提供授权页面，请在系统应用权限中查找", Toast.LENGTH_LONG).show()
         }
     }
 

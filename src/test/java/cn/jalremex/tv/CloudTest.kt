@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import stubs.CloudStandIn
 
 /** Cloud mode against the stand-in of the cloud service, started in this JVM. */
@@ -57,7 +58,12 @@ class CloudTest {
     private fun result(command: JSONObject) = cloud.received().getJSONObject("results").optJSONObject(command.getString("command_id"))
 
     @Test fun linkScreenShowsTheCloudsCodeThenTheBoundState() {
+        ShadowSettings.setCanDrawOverlays(false)
+        shadowOf(Host.app).checkActivities(true)
         val screen = Robolectric.buildActivity(LinkActivity::class.java).setup().get()
+        // A TV without the overlay permission page says so, and its pairing code stays on screen.
+        Host.tap(screen.window.decorView, "开启悬浮窗权限（出题需要）")
+        assertEquals("电视未提供授权页面，请在系统应用权限中查找", ShadowToast.getTextOfLatestToast())
         Host.deliver()
         until { CloudLink.message.startsWith("请用小程序扫码绑定") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
