@@ -109,6 +109,7 @@ class LinkActivity : Activity() {
             startActivity(Intent(this, LinkActivity::class.java).putExtra(EDIT_SERVER, true))
             finish()
         }
+        copy.addView(address)
         val later = action("稍后再说") { finish() }
         copy.addView(later)
         body.addView(ScrollView(this).apply { addView(copy) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
