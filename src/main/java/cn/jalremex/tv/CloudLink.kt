@@ -114,7 +114,7 @@ class CloudLink(
             if (!response.isSuccessful) error("Cloud request failed")
             val parsed = JSONObject(response.body?.string() ?: "{}")
             // A missing or unparsable code counts as -1, so an empty body fails here.
-            if (parsed.optInt("code", -1) != 0) error("Check failed.")
+            check(parsed.optInt("code", -1) == 0)
             return parsed["data"]
         }
     }
@@ -357,9 +357,7 @@ class CloudLink(
      * succeeds. Any failure throws and leaves the rest for the next flush.
      */
     private fun flushRecords() {
-        for (queue in listOf(prefs to "records", roundPrefs to "cloud_attempts")) {
-            val preferences: SharedPreferences = queue.first
-            val key = queue.second
+        for ((preferences, key) in listOf(prefs to "records", roundPrefs to "cloud_attempts")) {
             val records = JSONObject(preferences.getString(key, "{}")!!)
             for (id in records.keys()) {
                 request("/api/records", "POST", records.getJSONObject(id))
