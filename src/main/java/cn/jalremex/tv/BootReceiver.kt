@@ -25,7 +25,7 @@ class BootReceiver : BroadcastReceiver() {
                 !prefs.getBoolean("cloud_wanted", false)) return
             try {
                 val service = Intent(context, StudyService::class.java)
-                    .setAction("cn.jalremex.tv.RESTORE")
+                    .setAction(StudyService.RESTORE)
                 // From API 26 a background start must use startForegroundService; older releases
                 // use startService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -34,7 +34,7 @@ class BootReceiver : BroadcastReceiver() {
                     context.startService(service)
                 }
             } catch (exception: Exception) {
-                Log.e("JalreMex", "Unable to restore TV study service", exception)
+                Log.e(StudyService.TAG, "Unable to restore TV study service", exception)
             }
         }
     }

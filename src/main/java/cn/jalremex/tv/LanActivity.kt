@@ -178,7 +178,7 @@ class LanActivity : Activity() {
             openingAt = SystemClock.elapsedRealtime()
             try {
                 val intent = Intent(this, StudyService::class.java)
-                    .setAction("cn.jalremex.tv.LAN")
+                    .setAction(StudyService.LAN)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent)
                 } else {

@@ -218,7 +218,7 @@ class LanServer(private val context: Context, private val study: LocalStudy, pri
                     persist("commands", latestCommands)
                 }
             } catch (exception: Exception) {
-                Log.e("JalreMex", "LAN execution result could not be saved", exception)
+                Log.e(StudyService.TAG, "LAN execution result could not be saved", exception)
             } finally { done.countDown() }
         }
         // The wait result is ignored. On timeout the stored record is returned as it stands,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -75,7 +76,7 @@ class LinkActivity : Activity() {
                     val size = 400
                     val matrix = QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, size, size)
                     val pixels = IntArray(size * size) { index ->
-                        if (matrix[index % size, index / size]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                        if (matrix[index % size, index / size]) Color.BLACK else Color.WHITE
                     }
                     image.setImageBitmap(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888))
                 }
@@ -126,10 +127,10 @@ class LinkActivity : Activity() {
             gravity = Gravity.CENTER
             setTextColor(TvColors.muted)
         }
-        qrFrame.addView(image, FrameLayout.LayoutParams(-1, -1))
-        qrFrame.addView(placeholder, FrameLayout.LayoutParams(-1, -1))
+        qrFrame.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        qrFrame.addView(placeholder, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         body.addView(qrFrame, LinearLayout.LayoutParams(dp(270), dp(270)))
-        root.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         later.requestFocus()
         connect(BuildConfig.DEFAULT_CLOUD_API_URL)
@@ -174,7 +175,7 @@ class LinkActivity : Activity() {
                 StudyService.requestStop(this)
             }
             val intent = Intent(this, StudyService::class.java)
-                .setAction("cn.jalremex.tv.CONNECT")
+                .setAction(StudyService.CONNECT)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent)
             } else {

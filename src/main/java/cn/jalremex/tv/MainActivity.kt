@@ -23,10 +23,10 @@ class MainActivity : Activity() {
                     addView(lan)
                     addView(action("云端连接（手机和电视各自联网）") { open(LinkActivity::class.java) })
                     addView(action("运行设置") { open(SettingsActivity::class.java) })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(ImageView(this@MainActivity).apply { setImageResource(R.drawable.home_illustration) },
                     LinearLayout.LayoutParams(dp(240), dp(240)))
-            }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         lan.requestFocus()
     }
