@@ -33,7 +33,7 @@ class LinkActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private val prefs by lazy { getSharedPreferences("cloud_link", MODE_PRIVATE) }
     private val configured by lazy {
-        (prefs.getString("base_url", null).orEmpty().ifBlank { BuildConfig.DEFAULT_CLOUD_API_URL }).trim().trimEnd(*charArrayOf())
+        (prefs.getString("base_url", null).orEmpty().ifBlank { BuildConfig.DEFAULT_CLOUD_API_URL }).trim()
     }
     private lateinit var headline: TextView
     private lateinit var detail: TextView
